@@ -241,6 +241,8 @@ public final class GMIDlet extends MIDlet
 					// Each diff entry is a 2-byte offset followed by one replacement byte, which
 					// is why the skipping branch below advances by cnt * 3.
 					int cnt = FrameCounts.countFor(read.readByte());
+					if (cnt == 0)
+						cnt = read.readShort();
 					for (int k = 0; k < cnt; k++)
 						frame2[read.readShort()] = read.readByte();
 				}
@@ -265,9 +267,8 @@ public final class GMIDlet extends MIDlet
 				 */
 				while (++ix < frame) {
 					int cnt = FrameCounts.countFor(read.readByte());
-					// A count of 0 means the real count follows as a short; this path honours
-					// that, while the all-frames loop above and the trailing skip below use the
-					// decoded count as is.
+					// A count of 0 means the real count follows as a short; all three readers of
+					// a frame's count honour that.
 					if (cnt == 0)
 						cnt = read.readShort();
 					read.skipBytes(cnt * 3);
@@ -291,8 +292,12 @@ public final class GMIDlet extends MIDlet
 				images[startID] = img;
 			}
 			/* Skip the diffs of the remaining frames. */
-			while (++ix < frames)
-				read.skipBytes(FrameCounts.countFor(read.readByte()) * 3);
+			while (++ix < frames) {
+				int cnt = FrameCounts.countFor(read.readByte());
+				if (cnt == 0)
+					cnt = read.readShort();
+				read.skipBytes(cnt * 3);
+			}
 		}
 		// The low bits hold the frame count; bit 7 records type bit 2. With 3 frames and type 6,
 		// the flag is 3 | 128, which reads back as -125 as a signed byte.
