@@ -178,8 +178,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	}
 
 	protected final void keyReleased(int keyCode) {
-		if (keyCode != KEY_POUND && keyCode != KEY_STAR
-				&& getGameAction(keyCode) == direction)
+		if (getGameAction(keyCode) == direction)
 			direction = 0;
 	}
 
