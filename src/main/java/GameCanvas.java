@@ -39,7 +39,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	/** Frames played in trial mode. */
 	int trialFrames;
 
-	private boolean paused;
+	private volatile boolean paused;
 	private boolean loaded;
 
 	public GameCanvas(GMIDlet midlet) {
