@@ -51,15 +51,13 @@ public class TileMapTest {
 		return map;
 	}
 
-	static Image sheet(int rgb) {
-		Image sheet = Image.createImage(80, 20);
-		Graphics g = sheet.getGraphics();
+	/** Draws tiles from a sheet of one colour from now on, scrolls to (x, y) and shows the view. */
+	static Image scroll(TileMap map, int rgb, int x, int y) {
+		TileMap.tileSheet = Image.createImage(80, 20);
+		Graphics g = TileMap.tileSheet.getGraphics();
 		g.setColor(rgb);
 		g.fillRect(0, 0, 80, 20);
-		return sheet;
-	}
-
-	static Image view(TileMap map, int x, int y) {
+		map.scrollTo(x, y);
 		Image view = Image.createImage(60, 60);
 		GMIDlet.graphics = view.getGraphics();
 		map.drawBuffer(x, y);
@@ -69,22 +67,15 @@ public class TileMapTest {
 	@Test
 	public void oneTileScrollRedrawsOnlyTheNewColumnOrRowAndAJumpRedrawsAll() throws Exception {
 		TileMap map = load();
-		TileMap.tileSheet = sheet(0xFF0000);
-		map.scrollTo(0, 0);
-		TileMap.tileSheet = sheet(0x00FF00);
-		map.scrollTo(39, 0);
-		Image view = view(map, 39, 0);
+		scroll(map, 0xFF0000, 0, 0);
+		Image view = scroll(map, 0x00FF00, 39, 0);
 		assertEquals(0xFF0000, Host.pixel(view, 5, 5));
 		assertEquals(0x00FF00, Host.pixel(view, 50, 5));
-		TileMap.tileSheet = sheet(0x0000FF);
-		map.scrollTo(39, 39);
-		view = view(map, 39, 39);
+		view = scroll(map, 0x0000FF, 39, 39);
 		assertEquals(0xFF0000, Host.pixel(view, 5, 5));
 		assertEquals(0x00FF00, Host.pixel(view, 50, 5));
 		assertEquals(0x0000FF, Host.pixel(view, 5, 50));
-		TileMap.tileSheet = sheet(0xFFFF00);
-		map.scrollTo(80, 80);
-		view = view(map, 80, 80);
+		view = scroll(map, 0xFFFF00, 80, 80);
 		assertEquals(0xFFFF00, Host.pixel(view, 5, 5));
 		assertEquals(0xFFFF00, Host.pixel(view, 50, 50));
 	}
@@ -110,8 +101,7 @@ public class TileMapTest {
 	@Test
 	public void touchFiresTriggersAndFlushUndoRestoresTheOldestTile() throws Exception {
 		TileMap map = load(0, 0, 2, 3, 2, 4);
-		TileMap.tileSheet = sheet(0xFF0000);
-		map.scrollTo(0, 0);
+		scroll(map, 0xFF0000, 0, 0);
 		assertEquals(1, map.touchTile(5, 5));
 		assertEquals(0, map.touchTile(25, 45));
 		assertEquals(1, map.lastTileX);
