@@ -258,7 +258,7 @@ public final class TileMap
 	public final int getUpperTileAt(int x, int y)
 	{
 		int tmpIndex = -1, t;
-		int col = x / 20;	// 图块所在列的值
+		int col = (x + scrollX) / 20;	// 图块所在列的值
 		int row = y / 20;	// 图块所在行的值
 
 		// A y inside a tile counts as the row below; only an exact tile boundary stays on its own
@@ -522,7 +522,7 @@ public final class TileMap
 		if ((s = tileFlags[tileCode]) != 0)
 		{
 			// 4个障碍物区域中的哪个具有该点?
-			int ix = wrap(x - tileCol * 20, 20);
+			int ix = wrap(x + scrollX - tileCol * 20, 20);
 			int iy = wrap(y - tileRow * 20, 20);
 			// tileFlags packs a 2-bit wall value per quarter: bits 0-1 north-west, 2-3 north-east,
 			// 4-5 south-west, 6-7 south-east. For example, 0x24 gives 0, 1, 2, 0.

@@ -89,6 +89,11 @@ public class TileMapTest {
 		assertEquals(1, map.getCollisionFlags(55, 25));
 		assertEquals(2, map.getCollisionFlags(45, 35));
 		assertEquals(0, map.getCollisionFlags(55, 35));
+		// Scrolled half a tile, x 35 is in the west half of code 3 and x 55 above code 4.
+		map.scrollX = 10;
+		assertEquals(0, map.getCollisionFlags(35, 25));
+		assertEquals(1, map.getUpperTileAt(55, 25));
+		map.scrollX = 0;
 		// Column 8 is outside the map, though it wraps onto the wall at (0, 0).
 		assertEquals(0, map.getCollisionFlags(8 * 20 + 5, 5));
 		assertEquals(7, TileMap.wrap(-3, 10));
