@@ -469,12 +469,13 @@ public final class GMIDlet extends MIDlet
 				return;
 			}
 			/* If a sound is playing, and it shouldn't be restarted, return. */
-			if (currentSound >= 0 && player != null
-					&& player.getState() == Player.STARTED) {
+			if (currentSound >= 0 && player != null) {
 				// Sounds 0 and 1 are looping music; asking for the one already playing leaves it
-				// running, while any other request stops it first.
+				// running, while any other request stops and closes the last player first, even
+				// one that has finished.
 				if (currentSound == soundID
-						&& (soundID == 0 || soundID == 1))
+						&& (soundID == 0 || soundID == 1)
+						&& player.getState() == Player.STARTED)
 					return;
 				/* else, stop the music */
 				stopMusic();

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
@@ -10,10 +11,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.sound.sampled.Clip;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -199,6 +202,13 @@ public class ReadersTest {
 		return wav.toByteArray();
 	}
 
+	/** The value of a private field of the owner, or of the class when the owner is null. */
+	static Object field(Object owner, Class<?> type, String name) throws Exception {
+		Field field = (owner == null ? type : owner.getClass()).getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
 	@Test
 	public void musicStartsWhenSoundTurnsOnAndStopsAtVolumeZero() throws Exception {
 		GMIDlet.sounds = new Object[] { wav(), null, new short[] { 60, 100, 50 } };
@@ -215,6 +225,11 @@ public class ReadersTest {
 		assertEquals(-1, GMIDlet.currentSound);
 		GMIDlet.playSound(0);
 		assertEquals(0, GMIDlet.currentSound);
+		// Another sound closes the last player, which this host never reports as started.
+		Clip music = (Clip) field(field(null, GMIDlet.class, "player"), null, "clip");
+		GMIDlet.playSound(2);
+		assertFalse(music.isOpen());
+		GMIDlet.playSound(0);
 		GMIDlet.setSoundFlag(3, 0);
 		assertEquals(-1, GMIDlet.currentSound);
 	}
