@@ -111,9 +111,9 @@ public final class TileMap
 	{
 		// Only the horizontal position carries scrollX; posY is used as given.
 		posX += scrollX;
-		int num;
-		int num2 = originColumn;
-		int num3 = originRow;
+		int i;
+		int oldColumn = originColumn;
+		int oldRow = originRow;
 
 		originColumn = posX / 20;
 		originRow = posY / 20;
@@ -129,54 +129,54 @@ public final class TileMap
 		// After setBounds the old origin is -2^30, so this difference is large and forces a full
 		// redraw. Using -2^30 rather than Integer.MIN_VALUE keeps the subtraction from
 		// overflowing.
-		int num7 = originColumn - num2;
-		int num8 = originRow - num3;
+		int deltaColumn = originColumn - oldColumn;
+		int deltaRow = originRow - oldRow;
 
 		// 当图块未被侧移时
-		if (num7 == 0 && num8 == 0)
+		if (deltaColumn == 0 && deltaRow == 0)
 		{
 			return false;
 		}
 
-		int num10 = originColumn + windowCols; //现在X+视窗
-		int num11 = originRow + windowRows; //现在R+视窗
+		int endColumn = originColumn + windowCols; //现在X+视窗
+		int endRow = originRow + windowRows; //现在R+视窗
 
 		// 如果移动的距离在1个或更少的图块内,保存缓冲区不需要重画。
-		if (Math.abs(num7) < 2 && Math.abs(num8) < 2) 
+		if (Math.abs(deltaColumn) < 2 && Math.abs(deltaRow) < 2) 
 		{
 			// wrap函数用于防止坐标为负数
-			shiftX = wrap(shiftX + num7, windowCols);
+			shiftX = wrap(shiftX + deltaColumn, windowCols);
 			// The buffer is a ring. shiftX/shiftY mark the slot that holds the window's first
 			// column and row, so a one-tile move only redraws the row or column that came into
 			// view. With 10 columns, a shift of 9 plus a move right of 1 becomes 0.
-			shiftY = wrap(shiftY + num8, windowRows);
+			shiftY = wrap(shiftY + deltaRow, windowRows);
 			
-			if (num8 > 0) //视图向下移动时
+			if (deltaRow > 0) //视图向下移动时
 			{
-				for (num = originColumn; num < num10; num++)
+				for (i = originColumn; i < endColumn; i++)
 				{
-					drawTile(num, num11-1);
+					drawTile(i, endRow-1);
 				}
 			}
-			if (num8 < 0) //视图向上移动时
+			if (deltaRow < 0) //视图向上移动时
 			{
-				for (num = originColumn; num < num10; num++)
+				for (i = originColumn; i < endColumn; i++)
 				{
-					drawTile(num, originRow);
+					drawTile(i, originRow);
 				}
 			}
-			if (num7 > 0)//视图向右移动时
+			if (deltaColumn > 0)//视图向右移动时
 			{
-				for (num = originRow; num < num11; num++)
+				for (i = originRow; i < endRow; i++)
 				{
-					drawTile(num10 - 1, num);
+					drawTile(endColumn - 1, i);
 				}
 			}
-			if (num7 < 0)//视图向左移动时
+			if (deltaColumn < 0)//视图向左移动时
 			{
-				for (num = originRow; num < num11; num++)
+				for (i = originRow; i < endRow; i++)
 				{
-					drawTile(originColumn, num);
+					drawTile(originColumn, i);
 				}
 			}
 			return true;
@@ -187,8 +187,8 @@ public final class TileMap
 		shiftX = shiftY = 0;
 		// A jump of two or more tiles on either axis repaints every cell, with the ring reset to
 		// slot 0.
-		for (int col = originColumn; col < num10; col++ )
-			for (int row = originRow; row < num11; row++)
+		for (int col = originColumn; col < endColumn; col++ )
+			for (int row = originRow; row < endRow; row++)
 				drawTile(col, row);
 		return true;
 	}
