@@ -257,7 +257,7 @@ public final class TileMap
 	 */
 	public final int getUpperTileAt(int x, int y)
 	{
-		int tmpIndex = -1, t;
+		int upperIndex = -1, tile;
 		int col = (x + scrollX) / 20;	// 图块所在列的值
 		int row = y / 20;	// 图块所在行的值
 
@@ -266,25 +266,25 @@ public final class TileMap
 		if (y % 20 != 0) 
 			row++ ;
 		// 取得图块数据的序号
-		t = ByteCodec.toUnsigned(tileData[wrap(col, mapWidth) + wrap(row, mapHeight) * mapWidth]);
+		tile = ByteCodec.toUnsigned(tileData[wrap(col, mapWidth) + wrap(row, mapHeight) * mapWidth]);
 
 		// The result is -1 outside the bounds, and also where upperTiles holds 0, since its
 		// entries are 1-based.
 		if (inBounds(col, row))
 		{
-			tmpIndex = 0;
-			int index = t - 1;//地砖ID
+			upperIndex = 0;
+			int index = tile - 1;//地砖ID
 
 			// Codes 1 and 2 map straight to sheet index 0 and 1. Larger codes go through
 			// extraIndexTable, whose entries hold the stored number minus 3, so +2 gives that
 			// number minus 1.
-			if (t == 0)
+			if (tile == 0)
 				index = defaultIndex;	// 默认图块
-			else if (t > 2)
-				index = extraIndexTable[t-3] + 2;	// 图块表中真正的位置
-			tmpIndex = upperTiles[index]-1;	// 图块表中的序号
+			else if (tile > 2)
+				index = extraIndexTable[tile-3] + 2;	// 图块表中真正的位置
+			upperIndex = upperTiles[index]-1;	// 图块表中的序号
 		}
-		return tmpIndex;
+		return upperIndex;
 	}
 
 	/**
@@ -567,11 +567,11 @@ public final class TileMap
 
 		// 记录点击图块
 		byte result = tileCodes[tileCode];
-		int tbl;
+		int trigger;
 		// Trigger values are 1-based; 0 or negative means no event.
-		if ((tbl = tileTriggers[tileCode])>0)
+		if ((trigger = tileTriggers[tileCode])>0)
 		{
-			GameScene.triggerEvent(tbl-1, new short[]{(short)tileCol, (short)tileRow});
+			GameScene.triggerEvent(trigger-1, new short[]{(short)tileCol, (short)tileRow});
 		}
 		return result;
 	}
@@ -594,7 +594,7 @@ public final class TileMap
 			viewHeight -= viewHeight - mapHeight * 20;
 		
 		// 读额外图块表的项数
-		int n2 = ByteCodec.toUnsigned(input.readByte());
+		int count = ByteCodec.toUnsigned(input.readByte());
 		// Read the maximum extra tile index
 		int maxIndex = ByteCodec.toUnsigned(input.readByte()) + 1;
 
@@ -602,7 +602,7 @@ public final class TileMap
 		// Read the number of extra tiles
 		extraIndexTable = new int[maxIndex];
 		// Read the index table for extra tiles
-		for (; n2 > 0; n2--)
+		for (; count > 0; count--)
 		{
 			// Both the value and the code are offset by 3, so codes read here must be at least 3
 			// and below maxIndex + 3.
@@ -610,13 +610,13 @@ public final class TileMap
 			extraIndexTable[ByteCodec.toUnsigned(input.readByte()) - 3] = val;
 		}
 		// 读默认占位值
-		byte defIndex = input.readByte();
+		byte defaultCode = input.readByte();
 		
 		// 读取其他数据
 		tileCodes = new byte[maxIndex + 3];
 		tileFlags = new byte[maxIndex + 3];
-		for (int i2 = tileCodes.length - 1; i2 >= 0; i2--)
-			tileCodes[i2] = defIndex;
+		for (int i = tileCodes.length - 1; i >= 0; i--)
+			tileCodes[i] = defaultCode;
 		
 		// Codes 0 to 2 get no default value; they report no collision unless listed below.
 		tileCodes[0] = 0;
@@ -624,29 +624,29 @@ public final class TileMap
 		tileCodes[2] = 0;
 		
 		// 读取地形占位值
-		n2 = input.readShort();
+		count = input.readShort();
 
-		while (n2-- > 0)
+		while (count-- > 0)
 			tileCodes[ByteCodec.toUnsigned(input.readByte())] = input.readByte();
 		// 读取障碍物占位值，分4个象限
-		n2 = input.readShort();
-		while (n2-- > 0)
+		count = input.readShort();
+		while (count-- > 0)
 			tileFlags[ByteCodec.toUnsigned(input.readByte())] = input.readByte();		
 		tileTriggers = new byte[maxIndex + 3];
 		// 读取图块触发表
-		n2 = input.readShort();
-		while (n2-- > 0)
+		count = input.readShort();
+		while (count-- > 0)
 		{
 			int index = ByteCodec.toUnsigned(input.readByte());
 			byte code = input.readByte();
 			tileTriggers[index] = code;
 		}
 		// 读取地图的其他信息
-		n2 = input.readShort();
+		count = input.readShort();
 		// 创建额外数据表
-		extraData = new byte[n2 * 3];
+		extraData = new byte[count * 3];
 		// 读取额外数据
-		if (n2 > 0)
+		if (count > 0)
 			input.readFully(extraData);
 	}
 
