@@ -272,7 +272,6 @@ public final class TileMap
 		// entries are 1-based.
 		if (inBounds(col, row))
 		{
-			upperIndex = 0;
 			int index = tile - 1;//地砖ID
 
 			// Codes 1 and 2 map straight to sheet index 0 and 1. Larger codes go through
@@ -341,8 +340,7 @@ public final class TileMap
 			if (((s & 0x200) >> 9) == 1 && ((s & 0x20) >> 5) == 0)
 			{
 				sy = 0;
-				int tmpIndex = 0;
-				if ((tmpIndex = (s & 0x6) >> 1) == 0)
+				if ((s & 0x6) >> 1 == 0)
 				{
 					sy = 0;
 					sx = 0;
@@ -358,8 +356,7 @@ public final class TileMap
 			if (((s & 0x400) >> 10) == 1 && ((s & 0x20) >> 5) == 0)
 			{
 				sy = 0;
-				int tmpIndex = 0;
-				switch (tmpIndex = (s & 0x6) >> 1) 
+				switch ((s & 0x6) >> 1) 
 				{
 					case 0:
 					{
@@ -418,11 +415,9 @@ public final class TileMap
 	{
 		// 视图首行不绘制上层
 		if (row==originRow) return;
-		short s;		
-		s = GameScene.tileFlags[(row * GameScene.mapWidth + col)];
+		short s = GameScene.tileFlags[(row * GameScene.mapWidth + col)];
 		// 取得图块序号,整数
 		int tile = ByteCodec.toUnsigned(tileData[wrap(col, mapWidth) + wrap(row, mapHeight) * mapWidth]);
-		int h = 10;
 		int sx = 0,sy = 0;
 		int index = tile - 1;	
 		if (tile == 0)
@@ -470,7 +465,7 @@ public final class TileMap
 		{
 			sx = 0;
 			sy = 410;
-			bufferGraphics.drawRegion(effectSheet, sx, sy, 20, h, 0, x, y, 20);
+			bufferGraphics.drawRegion(effectSheet, sx, sy, 20, 10, 0, x, y, 20);
 		}
 	}
 
@@ -589,9 +584,9 @@ public final class TileMap
 		
 		// 确保视图尺寸不超过地图尺寸
 		if (viewWidth > mapWidth * 20)
-			viewWidth -= viewWidth - mapWidth * 20;
+			viewWidth = mapWidth * 20;
 		if (viewHeight > mapHeight * 20)
-			viewHeight -= viewHeight - mapHeight * 20;
+			viewHeight = mapHeight * 20;
 		
 		// 读额外图块表的项数
 		int count = ByteCodec.toUnsigned(input.readByte());
@@ -703,8 +698,8 @@ public final class TileMap
 			// of a cell is restored last. Restoring passes false so nothing is pushed again.
 			int x = undoStack[--undoCount];
 			int y = undoStack[--undoCount];
-			int t = (byte)undoStack[--undoCount];
-			setTile(x, y, (byte)t, false);
+			byte t = (byte)undoStack[--undoCount];
+			setTile(x, y, t, false);
 		}
 	}
 
@@ -724,7 +719,7 @@ public final class TileMap
 			}
 
 			// 连同前一个图块一起存储图块地址
-			undoStack[undoCount++] = (short) tileData[x + y * mapWidth];
+			undoStack[undoCount++] = tileData[x + y * mapWidth];
 			undoStack[undoCount++] = (short) y;
 			undoStack[undoCount++] = (short) x;
 		}
