@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
@@ -365,7 +366,8 @@ public final class GMIDlet extends MIDlet
 		Image image = images[imageID];
 		final int x = image.getWidth() / cellWidth;
 		final int y = image.getHeight() / cellHeight;
-		graphics.drawRegion(image, cx2 * x, cy2 * y, x, y, 0, cx, cy, 4 | 16);
+		graphics.drawRegion(image, cx2 * x, cy2 * y, x, y, Sprite.TRANS_NONE, cx, cy,
+				Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**

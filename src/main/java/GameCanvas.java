@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * The game screen: loads the game data, runs the game thread and draws the scene.
@@ -163,7 +164,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The upper strip of the tile below his feet is drawn again over him.
 		int strip = GameScene.map.getUpperTileAt(playerX, playerY);
 		if (strip >= 0)
-			g.drawRegion(GMIDlet.images[9], 0, strip * 10, 20, 10, 0, playerX
+			g.drawRegion(GMIDlet.images[9], 0, strip * 10, 20, 10, Sprite.TRANS_NONE, playerX
 					/ 20 * 20 - viewX, (playerY + 19) / 20 * 20 - 10 - viewY,
 					Graphics.TOP | Graphics.LEFT);
 	}

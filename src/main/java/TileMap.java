@@ -3,6 +3,7 @@ import java.io.IOException;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * 타일 맵을 관리하고 화면 버퍼를 갱신
@@ -219,11 +220,10 @@ public final class TileMap
 		if (leftX > 0 && leftY > 0)
 		{
 			GMIDlet.graphics.setClip(0, 0, leftX, leftY);
-			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 			GMIDlet.graphics.drawImage(viewBuffer,
 							  -(clipX + shiftX * 20), 
 							  -(clipY + shiftY * 20),
-							  20);
+							  Graphics.TOP | Graphics.LEFT);
 		}
 
 		// 绘制右上可见图块
@@ -232,7 +232,7 @@ public final class TileMap
 			GMIDlet.graphics.setClip(leftX, 0, rightX, leftY);
 			GMIDlet.graphics.drawImage(viewBuffer, leftX,
 							  -(clipY + shiftY * 20),
-							  20);
+							  Graphics.TOP | Graphics.LEFT);
 		}
 
 		// 绘制左下可见图块
@@ -242,14 +242,14 @@ public final class TileMap
 			GMIDlet.graphics.drawImage(viewBuffer,
 							  -(clipX + shiftX * 20),
 							  leftY,
-							  20);
+							  Graphics.TOP | Graphics.LEFT);
 		}
 
 		// 绘制右下可见图块
 		if (rightX > 0 && rightY > 0)
 		{
 			GMIDlet.graphics.setClip(leftX, leftY, rightX, rightY);
-			GMIDlet.graphics.drawImage(viewBuffer, leftX, leftY, 20);
+			GMIDlet.graphics.drawImage(viewBuffer, leftX, leftY, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	/**
@@ -321,7 +321,7 @@ public final class TileMap
 		{
 			if(sy < tileSheet.getHeight())
 			{
-				bufferGraphics.drawRegion(tileSheet, sx, sy, 20, 20, 0, x, y, 20);
+				bufferGraphics.drawRegion(tileSheet, sx, sy, 20, 20, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			// The next row's upper half is painted over the lower half of this cell, 10 pixels
 			// down.
@@ -349,7 +349,7 @@ public final class TileMap
 				{
 					sy = 20;
 				}
-				bufferGraphics.drawRegion(tileSheet, sx,sy,20,20,0,x,y,20);
+				bufferGraphics.drawRegion(tileSheet, sx,sy,20,20,Sprite.TRANS_NONE,x,y,Graphics.TOP | Graphics.LEFT);
 			}
 			
 			// 标志位0x400
@@ -369,7 +369,7 @@ public final class TileMap
 					}
 					break;
 				}
-				bufferGraphics.drawRegion(effectSheet, 0, sy, 20, 20, 0, x, y, 20);
+				bufferGraphics.drawRegion(effectSheet, 0, sy, 20, 20, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			// 标志位0x1000或0x2000
@@ -380,7 +380,7 @@ public final class TileMap
 				{
 					sy = 260;
 				}
-				bufferGraphics.drawRegion(effectSheet, 0, sy, 20, 20, 0, x, y, 20);
+				bufferGraphics.drawRegion(effectSheet, 0, sy, 20, 20, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			// 标志位0x4000
@@ -399,7 +399,7 @@ public final class TileMap
 				{
 					sy = 440;
 				}
-				bufferGraphics.drawRegion(effectSheet, 0, sy, 20, 20, 0, x, y, 20);
+				bufferGraphics.drawRegion(effectSheet, 0, sy, 20, 20, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 		//绘制图块上半部分
@@ -459,13 +459,13 @@ public final class TileMap
 		} 
 		if (sy >= 0)
 		{
-			bufferGraphics.drawRegion(GMIDlet.images[9], sx, sy * 10, 20, 10, 0, x, y, 20);
+			bufferGraphics.drawRegion(GMIDlet.images[9], sx, sy * 10, 20, 10, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		if (sy == -2)
 		{
 			sx = 0;
 			sy = 410;
-			bufferGraphics.drawRegion(effectSheet, sx, sy, 20, 10, 0, x, y, 20);
+			bufferGraphics.drawRegion(effectSheet, sx, sy, 20, 10, Sprite.TRANS_NONE, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
