@@ -360,14 +360,14 @@ public final class GMIDlet extends MIDlet
 	/**
 	 * Draw a frame of a multi-frame image.
 	 */
-	public static final void drawFrame(final int imageID, final int cx,
-			final int cy, final int cellWidth, final int cellHeight,
-			final int cx2, final int cy2) {
+	public static final void drawFrame(final int imageID, final int x,
+			final int y, final int columns, final int rows,
+			final int column, final int row) {
 		Image image = images[imageID];
-		final int x = image.getWidth() / cellWidth;
-		final int y = image.getHeight() / cellHeight;
-		graphics.drawRegion(image, cx2 * x, cy2 * y, x, y, Sprite.TRANS_NONE, cx, cy,
-				Graphics.LEFT | Graphics.TOP);
+		final int cellWidth = image.getWidth() / columns;
+		final int cellHeight = image.getHeight() / rows;
+		graphics.drawRegion(image, column * cellWidth, row * cellHeight, cellWidth, cellHeight,
+				Sprite.TRANS_NONE, x, y, Graphics.LEFT | Graphics.TOP);
 	}
 
 	/**
