@@ -208,22 +208,19 @@ public final class GMIDlet extends MIDlet
 	public static final void readImageSet(final DataInputStream read,
 			final Image[] images, final byte[] imageFlags, final int startID,
 			int frame) throws IOException {
-		Object placeholder = null;
 		byte type = read.readByte();
-		short frames, s = read.readShort();
+		short frames, size = read.readShort();
 		// Type bit 1 marks a set split into frames; without it there is a single frame and any
 		// requested frame is treated as frame 0.
-		final boolean splitImages = ((type & 2)) != 0;
-		if (!splitImages) {
-			frames = 1;
+		final boolean splitImages = (type & 2) != 0;
+		if (!splitImages)
 			frame = 0;
-		}
 		// A size of 0 returns before the flags are written, so the flag entry for startID stays
 		// unchanged.
-		if (s == 0)
+		if (size == 0)
 			return;
-		byte[] p = new byte[s];
-		read.readFully(p);
+		byte[] base = new byte[size];
+		read.readFully(base);
 		/* 1 frame */
 		frames = 1;
 		if (splitImages)
@@ -233,11 +230,11 @@ public final class GMIDlet extends MIDlet
 			/*
 			 * All images to be generated.
 			 */
-			byte[] frame2 = new byte[p.length];
+			byte[] frameData = new byte[base.length];
 			// Frame 0 is the base data unchanged; each later frame is the base plus its own diff
 			// list, re-applied to a fresh copy of the base, so diffs are never cumulative.
 			for (int i = 0, ix = startID; i < frames; i++, ix++) {
-				System.arraycopy(p, 0, frame2, 0, p.length);
+				System.arraycopy(base, 0, frameData, 0, base.length);
 				if (i > 0) {
 					// Each diff entry is a 2-byte offset followed by one replacement byte, which
 					// is why the skipping branch below advances by cnt * 3.
@@ -245,12 +242,12 @@ public final class GMIDlet extends MIDlet
 					if (cnt == 0)
 						cnt = read.readShort();
 					for (int k = 0; k < cnt; k++)
-						frame2[read.readShort()] = read.readByte();
+						frameData[read.readShort()] = read.readByte();
 				}
 				// Existing entries are kept, so a stored image is not regenerated, but its diffs
 				// are still read to stay in step with the stream.
 				if (images[ix] == null) {
-					images[ix] = Image.createImage(frame2, 0, frame2.length);
+					images[ix] = Image.createImage(frameData, 0, frameData.length);
 					try {
 						// Each image decode is followed by a 50 ms pause; all three image readers
 						// do this.
@@ -261,7 +258,7 @@ public final class GMIDlet extends MIDlet
 			}
 		} else {
 			int ix = 0;
-			// Frame 0 needs no diff, so p is used as read.
+			// Frame 0 needs no diff, so the base is used as read.
 			if (frame > 0) {
 				/*
 				 * Skip the diffs of the frames before the requested one.
@@ -279,13 +276,13 @@ public final class GMIDlet extends MIDlet
 				if (cnt == 0)
 					cnt = read.readShort();
 				for (int z = 0; z < cnt; z++)
-					p[read.readShort()] = read.readByte();
+					base[read.readShort()] = read.readByte();
 			}
 			/*
 			 * Only generate if it hasn't already been generated.
 			 */
 			if (images[startID] == null) {
-				Image img = Image.createImage(p, 0, p.length);
+				Image img = Image.createImage(base, 0, base.length);
 				try {
 					Thread.sleep(50);
 				} catch (InterruptedException exc) {
