@@ -12,7 +12,6 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -379,12 +378,10 @@ public final class GMIDlet extends MIDlet
 		final boolean turningOn = (soundFlags & 3) == 0;
 		// For the volume mask and the two-bit setting the value is stored as given; for a single
 		// flag any nonzero value becomes -1, so every bit in the mask is set.
-		if (mask == 3 || value == 0 || mask == 96)
-			value = value;
-		else
+		if (mask != 3 && value != 0 && mask != 96)
 			value = -1;
 		// The two-bit setting sits in bits 5-6, so a value of 2 becomes 64 before masking.
-		if ((mask == 96))
+		if (mask == 96)
 			value <<= 5;
 		soundFlags = (byte) ((soundFlags & ~mask) | (mask & value));
 		if (mask == 3) {
@@ -392,7 +389,7 @@ public final class GMIDlet extends MIDlet
 				stopMusic();
 			else {
 				if (player != null && player.getState() == Player.STARTED) {
-					VolumeControl volume = (VolumeControl) ((Controllable) player)
+					VolumeControl volume = (VolumeControl) player
 							.getControl("VolumeControl");
 					if (volume != null)
 						volume.setLevel(volumeLevels[value - 1]);
@@ -499,7 +496,7 @@ public final class GMIDlet extends MIDlet
 						p.setLoopCount(-1);
 					else
 						p.setLoopCount(1);
-					VolumeControl volume = (VolumeControl) ((Controllable) p)
+					VolumeControl volume = (VolumeControl) p
 							.getControl("VolumeControl");
 					if (volume != null)
 						volume.setLevel(volumeLevels[(soundFlags & 3) - 1]);
