@@ -538,25 +538,23 @@ public final class GMIDlet extends MIDlet
 		// There is room for 14 sound slots; an index at or above 14 throws, and the per-entry
 		// catch swallows it.
 		sounds = new Object[14];
-		Object toneSound = null;
-		byte type;
-		int s;
+		Object sound = null;
 		for (int z = read.readShort(); z > 0; z--) {
 			try {
-				switch (type = read.readByte()) {
+				switch (read.readByte()) {
 					case 4:
 						// The extra byte holds the format index that playSound reads from the end
 						// of the array.
-						byte[] toneData = new byte[(s = read.readShort()) + 1];
-						read.readFully(toneData);
-						toneSound = toneData;
+						byte[] audioData = new byte[read.readShort() + 1];
+						read.readFully(audioData);
+						sound = audioData;
 						break;
 					case 5:
 						short[] nokiaSound = new short[3];
 						nokiaSound[0] = read.readByte();
 						nokiaSound[1] = read.readShort();
 						nokiaSound[2] = read.readByte();
-						toneSound = nokiaSound;
+						sound = nokiaSound;
 						break;
 					default:
 						// An unknown type ends reading altogether, because the length of its data
@@ -565,7 +563,7 @@ public final class GMIDlet extends MIDlet
 				}
 				// One sound object can be shared by several slot indices.
 				for (int i = read.readShort(); i > 0; i--)
-					sounds[read.readByte()] = toneSound;
+					sounds[read.readByte()] = sound;
 				/* index */
 				read.readShort();
 			} catch (Exception exc) {
@@ -587,13 +585,13 @@ public final class GMIDlet extends MIDlet
 	 */
 	public static final void readAnimData(final DataInputStream input)
 			throws IOException {
-		int x, y, imgIndex;
+		int repetitions, r, imgIndex;
 		// Each frame record takes 5 bytes: 4 bytes of frame data followed by the image id.
-		animData = new byte[(input.readShort() * 5)];
+		animData = new byte[input.readShort() * 5];
 		/* # of runs */
 		for (int i = 0, n = input.readShort(); n > 0; n--) {
 			/* repetition */
-			x = input.readShort();
+			repetitions = input.readShort();
 			/* image-id */
 			imgIndex = input.readByte();
 			/*
@@ -601,7 +599,7 @@ public final class GMIDlet extends MIDlet
 			 * means 'static image'.
 			 */
 			imgIndex += imageBase;
-			for (y = x; y > 0; y--, i++) {
+			for (r = repetitions; r > 0; r--, i++) {
 				/* store 4 bytes of frame data */
 				input.readFully(animData, i, 4);
 				// Together with the loop's i++, this advances one 5-byte record per frame.
