@@ -430,7 +430,7 @@ public final class TileMap
 		}
 		if (index > upperTiles.length)
 		{
-			System.out.println("index = " + index + ", upperTileTab.length = " + upperTiles.length);
+			System.out.println("index = " + index + ", upperTiles.length = " + upperTiles.length);
 		}
 		// upperTiles holds 1-based strip numbers, so 0 gives -1, meaning no upper strip.
 		sy = (upperTiles[index] -1);
